@@ -1,7 +1,9 @@
 package com.torvovik.holi_hd_lwp;
 
 import static com.torvovik.holi_hd_lwp.WallpaperHost.engine;
+import static com.torvovik.holi_hd_lwp.WallpaperHost.holder;
 import static com.torvovik.holi_hd_lwp.WallpaperHost.player;
+import static com.torvovik.holi_hd_lwp.WallpaperHost.posted;
 import static com.torvovik.holi_hd_lwp.WallpaperHost.run;
 import static com.torvovik.holi_hd_lwp.WallpaperHost.screen;
 import static com.torvovik.holi_hd_lwp.WallpaperHost.service;
@@ -67,6 +69,7 @@ public class LiveWallpaperTest {
         Flowers flower = flowers().get(0);
         float y = flower.getY();
         run(20);
+        // It came in at the bottom and moves up.
         assertTrue(flower.getY() < y && y < 1280);
         int colour = colour(flower.getBitmap());
         assertTrue(count(colour, 0, 0, 720, 1280) > 0);
@@ -110,10 +113,10 @@ public class LiveWallpaperTest {
     public void stopsDrawingAndFollowingSettings() {
         start();
         run(100);
-        engine.onSurfaceDestroyed(WallpaperHost.holder);
-        int frames = WallpaperHost.posted;
+        engine.onSurfaceDestroyed(holder);
+        int frames = posted;
         run(1000);
-        assertEquals(frames, WallpaperHost.posted);
+        assertEquals(frames, posted);
 
         engine.onDestroy();
         prefs().edit().putString("OBJ_AMOUNT", "7").commit();
