@@ -180,10 +180,12 @@ public class LiveWallpaperTest {
     /** The number of the background whose colour covers most of the screen. */
     private static int background() {
         int best = 0;
-        for (int i = 1; i < BACKGROUNDS.length; i++) {
-            if (count(colour(BACKGROUNDS[i]), 0, 0, 720, 1280)
-                    > count(colour(BACKGROUNDS[best]), 0, 0, 720, 1280)) {
+        int most = -1;
+        for (int i = 0; i < BACKGROUNDS.length; i++) {
+            int found = count(colour(BACKGROUNDS[i]), 0, 0, 720, 1280);
+            if (found > most) {
                 best = i;
+                most = found;
             }
         }
         return best + 1;
