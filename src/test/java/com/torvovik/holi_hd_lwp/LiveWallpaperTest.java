@@ -161,8 +161,8 @@ public class LiveWallpaperTest {
     private static int count(int colour, float left, float top, int width, int height) {
         int x = Math.max(0, (int) left);
         int y = Math.max(0, (int) top);
-        int w = Math.min(720, (int) left + width) - x;
-        int h = Math.min(1280, (int) top + height) - y;
+        int w = Math.min(screen.getWidth(), (int) left + width) - x;
+        int h = Math.min(screen.getHeight(), (int) top + height) - y;
         if (w <= 0 || h <= 0) {
             return 0;
         }
