@@ -188,7 +188,10 @@ public class LiveWallpaper extends WallpaperService {
 
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(LiveWallpaper.this);
             pref.unregisterOnSharedPreferenceChangeListener(this);
-            
+            if (mp != null) {
+                mp.release();
+                mp = null;
+            }
             
             
             super.onDestroy();
@@ -198,6 +201,12 @@ public class LiveWallpaper extends WallpaperService {
         public void onSurfaceChanged(SurfaceHolder holder, int format,
                 int width, int height) {
             super.onSurfaceChanged(holder, format, width, height);
+            // A new size (a turned screen) rescales the background and restarts the flowers,
+            // which keep the bounds they were made with.
+            widthOfCanvas = width;
+            heightOfCanvas = height;
+            updateBackgroundForIndex(backgroundFlag);
+            flowersList.clear();
         }
 
         @Override
@@ -213,7 +222,13 @@ public class LiveWallpaper extends WallpaperService {
             // This resets the star frame counter field declared next to drawBackground, so a new
             // surface starts a fresh star cycle.
             x = 0;
-            
+
+            // onSurfaceDestroyed recycled the flower bitmaps of an earlier surface.
+            if (bitmap1 == null) {
+                bitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.object1);
+                bitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.object2);
+                bitmap3 = BitmapFactory.decodeResource(getResources(), R.drawable.object3);
+            }
             
             
             
@@ -251,7 +266,8 @@ public class LiveWallpaper extends WallpaperService {
                 bitmap3.recycle();
                 bitmap3 = null;
             }
-            
+            // The flowers drawing the recycled bitmaps go with them.
+            flowersList.clear();
             
 
             super.onSurfaceDestroyed(holder);
@@ -416,7 +432,7 @@ public class LiveWallpaper extends WallpaperService {
 
            
             } catch (Exception e) {
-
+                e.printStackTrace();
             } finally {
                 // The next frame is scheduled only when a canvas was obtained and posted. A null
                 // canvas or an IllegalArgumentException from posting ends the loop until

@@ -17,6 +17,7 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -58,6 +59,12 @@ public class LiveWallpaperTest {
         assertTrue(first.getY() > y);
         // Flowers past OBJ_AMOUNT stay where they were made.
         assertEquals(-60, flowers.get(1).getY(), 0);
+
+        // Turned to landscape, the background fills the wider surface.
+        screen = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
+        engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 1280, 720);
+        run(20);
+        assertTrue(count(colour(R.drawable.background1), 720, 0, 560, 720) > 0);
     }
 
     @Test
@@ -117,6 +124,12 @@ public class LiveWallpaperTest {
         int frames = posted;
         run(1000);
         assertEquals(frames, posted);
+
+        // A new surface for the same engine draws flowers again.
+        engine.onSurfaceCreated(holder);
+        run(500);
+        Flowers flower = flowers().get(0);
+        assertTrue(count(colour(flower.getBitmap()), flower.getX(), flower.getY(), 60, 60) > 0);
 
         engine.onDestroy();
         prefs().edit().putString("OBJ_AMOUNT", "7").commit();
