@@ -202,11 +202,14 @@ public class LiveWallpaper extends WallpaperService {
                 int width, int height) {
             super.onSurfaceChanged(holder, format, width, height);
             // A new size (a turned screen) rescales the background and restarts the flowers,
-            // which keep the bounds they were made with.
-            widthOfCanvas = width;
-            heightOfCanvas = height;
-            updateBackgroundForIndex(backgroundFlag);
-            flowersList.clear();
+            // which keep the bounds they were made with. onSurfaceCreated has already read the
+            // size of a new surface.
+            if (width != widthOfCanvas || height != heightOfCanvas) {
+                widthOfCanvas = width;
+                heightOfCanvas = height;
+                updateBackgroundForIndex(backgroundFlag);
+                flowersList.clear();
+            }
         }
 
         @Override
