@@ -222,9 +222,8 @@ public class LiveWallpaper extends WallpaperService {
             heightOfCanvas = canvasCon.getHeight();
             widthOfCanvas = canvasCon.getWidth();
 
-            // This resets the star frame counter field declared next to drawBackground, so a new
-            // surface starts a fresh star cycle.
-            x = 0;
+            // A new surface starts a fresh star cycle.
+            starFrame = 0;
 
             // onSurfaceDestroyed recycled the flower bitmaps of an earlier surface.
             if (bitmap1 == null) {
@@ -395,7 +394,7 @@ public class LiveWallpaper extends WallpaperService {
                 int maxX = c.getWidth();
                 int minX = 0;
 
-                // These locals shadow the field x. The range is 0..height and 0..width inclusive.
+                // The range is 0..height and 0..width inclusive.
                 Random random = new Random();
 
                 y= random.nextInt(maxY-minY+ 1)+minY;
@@ -403,13 +402,13 @@ public class LiveWallpaper extends WallpaperService {
                 x= random.nextInt(maxX-minX+ 1)+minX;
 
                 
-                // this.x counts star frames. The star is drawn at (j2, j1) for 31 frames (counter
-                // 0..30). On the next frame it is not drawn, and a new position and sprite are
-                // chosen. The first cycle draws it at (0, 0).
-                if(this.x>30) {
-                	this.x=0;
-                	this.j1=y;
-            		this.j2=x;
+                // The star is drawn at (starX, starY) for 31 frames (starFrame 0..30). On the next
+                // frame it is not drawn, and a new position and sprite are chosen. The first cycle
+                // draws it at (0, 0).
+                if(starFrame>30) {
+                	starFrame=0;
+                	starY=y;
+            		starX=x;
             		
             //---Pick a random star sprite for the new position
             		int starMin = 1;
@@ -428,8 +427,8 @@ public class LiveWallpaper extends WallpaperService {
             				
             	}else {
             	
-            		this.x++;
-            	c.drawBitmap(star,this.j2,this.j1, null);
+            		starFrame++;
+            	c.drawBitmap(star,starX,starY, null);
             }
                 
 
@@ -453,15 +452,15 @@ public class LiveWallpaper extends WallpaperService {
         }
 
         private float bgX = 0;
-        private int x = 0, z= 0, j1=0, j2=0;
+        private int starFrame = 0, backgroundFrame= 0, starY=0, starX=0;
         
         private void drawBackground(Canvas c){
             try {
-                // z counts frames since the last random switch, and only while RandomBG is on.
-                // With RANDOM_BG 180 and interval 20, a switch comes after at least 180 × 20 ms =
-                // 3.6 s. nextInt(9) + 1 selects background1..background9.
-                if (RandomBG== true && RandomBGtimer<=z) {
-                    z=0;
+                // backgroundFrame counts frames since the last random switch, and only while
+                // RandomBG is on. With RANDOM_BG 180 and interval 20, a switch comes after at least
+                // 180 × 20 ms = 3.6 s. nextInt(9) + 1 selects background1..background9.
+                if (RandomBG== true && RandomBGtimer<=backgroundFrame) {
+                    backgroundFrame=0;
                     int min = 1;
 					int max = 9;
 					Random randoms = new Random();
@@ -476,7 +475,7 @@ public class LiveWallpaper extends WallpaperService {
                     currentBackgroundBitmap = Bitmap.createScaledBitmap(temp, widthOfCanvas, heightOfCanvas, true);
                 }else{
                 	if(RandomBG== true){
-                		z++;
+                		backgroundFrame++;
                 	}
                 }
                 
