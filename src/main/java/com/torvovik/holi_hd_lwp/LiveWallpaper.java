@@ -134,13 +134,13 @@ public class LiveWallpaper extends WallpaperService {
             // only while it exists.
             pref.registerOnSharedPreferenceChangeListener(this);
 
-            String doublePreference = pref.getString("OBJFALL_SPEED", "20");
-            String intPreference = pref.getString("OBJ_AMOUNT", "50");
+            String speedPreference = pref.getString("OBJFALL_SPEED", "20");
+            String amountPreference = pref.getString("OBJ_AMOUNT", "50");
 
             // interval is the delay in milliseconds before the next DRAW_MSG. parseInt throws on a
             // non-numeric stored value.
-            interval = Integer.parseInt(doublePreference);
-            amount = Integer.parseInt(intPreference);
+            interval = Integer.parseInt(speedPreference);
+            amount = Integer.parseInt(amountPreference);
 
             colorFlag = pref.getString("OBJ_FALLNM", "0");
             backgroundFlag = pref.getString("OBJ_SCRNBG", "0");
@@ -556,12 +556,12 @@ public class LiveWallpaper extends WallpaperService {
 
             if (key.equals("OBJFALL_SPEED")) {
 
-                String doublePreference = sharedPreferences.getString(key, "20");
+                String speedPreference = sharedPreferences.getString(key, "20");
 
-                interval = Integer.parseInt(doublePreference);
+                interval = Integer.parseInt(speedPreference);
             } else if (key.equals("OBJ_AMOUNT")) {
-                String intPreference = sharedPreferences.getString(key, "50");
-                amount = Integer.parseInt(intPreference);
+                String amountPreference = sharedPreferences.getString(key, "50");
+                amount = Integer.parseInt(amountPreference);
             } else if (key.equals("OBJ_DIRECTION")) {
                 if (sharedPreferences.getString(key, "0").equals("0")) {
                     fallingDown = true;
