@@ -1,7 +1,6 @@
 package com.torvovik.holi_hd_lwp;
 
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -419,10 +418,9 @@ public class LiveWallpaper extends WallpaperService {
             		
             		String txtStarFly= "starfly0"+starint;
             		
-            		Resources resstar = getResources();
-            		int temstar = resstar.getIdentifier(txtStarFly,"drawable",getPackageName());
+            		int starId = getResources().getIdentifier(txtStarFly,"drawable",getPackageName());
             		
-            		Bitmap tempstar = BitmapFactory.decodeResource(getResources(), temstar);
+            		Bitmap tempstar = BitmapFactory.decodeResource(getResources(), starId);
             		star = Bitmap.createScaledBitmap(tempstar, 70, 70, true);
             				
             	}else {
@@ -468,10 +466,9 @@ public class LiveWallpaper extends WallpaperService {
 
 					String txt= "background"+nums;
 
-                    Resources res = getResources();
-                    int tem = res.getIdentifier(txt,"drawable", getPackageName());
+                    int backgroundId = getResources().getIdentifier(txt,"drawable", getPackageName());
                     
-                    Bitmap temp=BitmapFactory.decodeResource(getResources(), tem);
+                    Bitmap temp=BitmapFactory.decodeResource(getResources(), backgroundId);
                     currentBackgroundBitmap = Bitmap.createScaledBitmap(temp, widthOfCanvas, heightOfCanvas, true);
                 }else{
                 	if(RandomBG== true){
