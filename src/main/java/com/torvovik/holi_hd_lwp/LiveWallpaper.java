@@ -94,7 +94,7 @@ public class LiveWallpaper extends WallpaperService {
 
             System.out.println("Engine: onCreate");
 
-            flowersList = new ArrayList();
+            flowersList = new ArrayList<>();
 
             // Decode bitmaps
             bitmap1 = BitmapFactory.decodeResource(getResources(),
@@ -457,7 +457,7 @@ public class LiveWallpaper extends WallpaperService {
                 // backgroundFrame counts frames since the last random switch, and only while
                 // RandomBG is on. With RANDOM_BG 180 and interval 20, a switch comes after at least
                 // 180 × 20 ms = 3.6 s. nextInt(9) + 1 selects background1..background9.
-                if (RandomBG== true && RandomBGtimer<=backgroundFrame) {
+                if (RandomBG && RandomBGtimer<=backgroundFrame) {
                     backgroundFrame=0;
                     int min = 1;
 					int max = 9;
@@ -471,7 +471,7 @@ public class LiveWallpaper extends WallpaperService {
                     Bitmap temp=BitmapFactory.decodeResource(getResources(), backgroundId);
                     currentBackgroundBitmap = Bitmap.createScaledBitmap(temp, widthOfCanvas, heightOfCanvas, true);
                 }else{
-                	if(RandomBG== true){
+                	if(RandomBG){
                 		backgroundFrame++;
                 	}
                 }
@@ -582,7 +582,7 @@ public class LiveWallpaper extends WallpaperService {
             } else if (key.equals("OBJ_FALLNM")) {
                 colorFlag = sharedPreferences.getString(key, "0");
                 // Emptying the list makes new flowers spawn with the new colour choice.
-                flowersList.removeAll(flowersList);
+                flowersList.clear();
             }else if (key.equals("RANDOM_BG")) {
               
                 String Dropview = sharedPreferences.getString(key, "0");
